@@ -381,6 +381,9 @@ public class ActivityMusicPicker extends AppCompatActivity implements DataManage
     @Override
     public void onDataChangedFromMusicStopOrError(int index) {
         viewPagerAdapter.refresh(index);
+        // A track removed after an error changes the counts, so that tab's label and the info
+        // line follow.
+        updateSearchUI(searchStatus, index);
     }
 
     @Override

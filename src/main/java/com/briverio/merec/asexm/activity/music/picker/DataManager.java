@@ -77,6 +77,11 @@ public class DataManager extends Fragment {
 
         this.context = context;
 
+        // Taken at every attach, since a retained instance gets a new host after recreation
+        // without running onCreate again. Casts fail with ClassCastException if the host does not
+        // implement OnDataChangedListener and OnDirectorySearchListener.
+        onDataChangeListener = (OnDataChangedListener) context;
+        onDirectorySearchListener = (OnDirectorySearchListener) context;
     }
 
     @Override
@@ -86,11 +91,6 @@ public class DataManager extends Fragment {
         // Retaining the instance keeps a running search and the lists alive across configuration
         // changes.
         setRetainInstance(true);
-
-        // Casts fail with ClassCastException if the host does not implement OnDataChangedListener
-        // and OnDirectorySearchListener.
-        onDataChangeListener = (OnDataChangedListener) context;
-        onDirectorySearchListener = (OnDirectorySearchListener) context;
 
         musicDataRepository  = new MusicDataPersistence(context, new MusicDataPersistence.DbListener() {
             @Override
@@ -430,7 +430,10 @@ public class DataManager extends Fragment {
             ThreadControl.getInstance().pause();
         }
 
-        // Saved before lower-casing, so add() sees the original-case query.
+        // Lower-cased before it is saved, so add() compares with the same text as the loop below.
+        if (query != null) {
+            query = query.toLowerCase();
+        }
         this.lastQuery = query;
 
         for (int i = 0; i < musicCategories.size(); i++) {
@@ -449,8 +452,6 @@ public class DataManager extends Fragment {
             } else {
 
                 // if query is not empty, then check every item inside raw list
-                query = query.toLowerCase();
-
                 // for every item check, and if query matches name then add to filtered list
                 for (MusicData item : musicCategory.getMusicDataListRaw()) {
                     boolean matchesQuery =

@@ -61,7 +61,7 @@ public class MusicDataPersistence {
     interface MusicDataDAO {
 
         @Insert
-        void insert(MusicData musicData);
+        long insert(MusicData musicData);
 
         @Delete
         void delete(MusicData musicData);
@@ -166,7 +166,8 @@ public class MusicDataPersistence {
 
             for (MusicData md : musicData) {
 
-                db.musicDataDAO().insert(md);
+                // The generated id is kept, so a later delete of this item finds its row.
+                md.id = (int) db.musicDataDAO().insert(md);
             }
 
             return null;
