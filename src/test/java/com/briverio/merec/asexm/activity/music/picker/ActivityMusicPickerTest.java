@@ -144,12 +144,7 @@ public class ActivityMusicPickerTest extends PickerTestBase {
         addFile("Music/three.mp3", "Three", 1000);
         clickMenu(activity, R.id.btRefresh);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return info(controller.get()).equals("Search finished: 3 media found.");
-            }
-        });
+        waitForInfo(controller.get(), "Search finished: 3 media found.");
         assertEquals("MP3(3)", tabLabel(activity, 0));
     }
 }

@@ -9,7 +9,6 @@ import com.briverio.merec.asexm.R;
 
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
@@ -47,13 +46,8 @@ public class FilterTest extends PickerTestBase {
         MediaProvider.add("external", null, "5", "Loud Song", "/sdcard/loud.mp3");
         addMetadata(android.net.Uri.parse("/sdcard/loud.mp3"), null, 1000);
         MediaProvider.gate = new CountDownLatch(1);
-        final ActivityMusicPicker activity = org.robolectric.Robolectric.buildActivity(ActivityMusicPicker.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return info(activity).contains("1 media found");
-            }
-        });
+        ActivityMusicPicker activity = org.robolectric.Robolectric.buildActivity(ActivityMusicPicker.class).setup().get();
+        waitForInfo(activity, "1 media found");
 
         searchView(activity).setQuery("SONG", false);
         MediaProvider.gate.countDown();

@@ -94,11 +94,24 @@ public abstract class PickerTestBase {
     }
 
     /** Waits until the scan has finished. */
-    void waitForScanEnd(final ActivityMusicPicker activity) {
+    void waitForScanEnd(ActivityMusicPicker activity) {
+        waitForInfo(activity, "Search finished");
+    }
+
+    void waitForInfo(final ActivityMusicPicker activity, final String text) {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return info(activity).startsWith("Search finished");
+                return info(activity).contains(text);
+            }
+        });
+    }
+
+    void waitForRoomRows(final int count) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return roomRows().size() == count;
             }
         });
     }

@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,12 +103,7 @@ public class PreviewTest extends PickerTestBase {
     public void anUnreadableTrackCanBeRemovedFromTheListAndRoom() throws Exception {
         ShadowMediaPlayer.addException(source, new IOException("unreadable"));
         ActivityMusicPicker activity = startPicker().get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return roomRows().size() == 1;
-            }
-        });
+        waitForRoomRows(1);
         clickPlay(activity);
 
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -117,11 +111,6 @@ public class PreviewTest extends PickerTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("MP3(0)", tabLabel(activity, 0));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return roomRows().isEmpty();
-            }
-        });
+        waitForRoomRows(0);
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
@@ -37,14 +36,9 @@ public class ScanTest extends PickerTestBase {
         addFile("Music/one.mp3", "One", 61000);
         addFile("Music/two.mp3", "Two", 62000);
         MediaProvider.gate = new CountDownLatch(1);
-        final ActivityMusicPicker activity = Robolectric.buildActivity(ActivityMusicPicker.class).setup().get();
+        ActivityMusicPicker activity = Robolectric.buildActivity(ActivityMusicPicker.class).setup().get();
 
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return info(activity).contains("2 media found");
-            }
-        });
+        waitForInfo(activity, "2 media found");
         assertTrue(info(activity), info(activity).matches("(?s)Searching: .*Music\\.+\n\\d media found\\."));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btStop).getVisibility());
         assertFalse(menu(activity).findItem(R.id.btRefresh).isVisible());
@@ -55,12 +49,7 @@ public class ScanTest extends PickerTestBase {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btStop).getVisibility());
         assertTrue(menu(activity).findItem(R.id.btRefresh).isVisible());
         assertEquals("MP3(2)", activity.<TabLayout>findViewById(R.id.tabLayout).getTabAt(0).getText().toString());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return roomRows().size() == 2;
-            }
-        });
+        waitForRoomRows(2);
     }
 
     @Test
@@ -120,12 +109,7 @@ public class ScanTest extends PickerTestBase {
 
         clickMenu(activity, R.id.btRefresh);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return roomRows().size() == 2;
-            }
-        });
+        waitForRoomRows(2);
         waitForScanEnd(activity);
         assertEquals("Search finished: 2 media found.", info(activity));
     }
@@ -137,21 +121,11 @@ public class ScanTest extends PickerTestBase {
         }
         MediaProvider.gate = new CountDownLatch(1);
         ActivityController<ActivityMusicPicker> first = Robolectric.buildActivity(ActivityMusicPicker.class).setup();
-        final ActivityMusicPicker activity = first.get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return info(activity).contains("40 media found");
-            }
-        });
+        ActivityMusicPicker activity = first.get();
+        waitForInfo(activity, "40 media found");
         activity.findViewById(R.id.btStop).performClick();
         MediaProvider.gate.countDown();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return roomRows().size() == 40;
-            }
-        });
+        waitForRoomRows(40);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Search stopped: 40 media found.", info(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btStop).getVisibility());
@@ -159,13 +133,8 @@ public class ScanTest extends PickerTestBase {
 
         String chosen = roomRows().get(34).getUri();
         Preferences.setLastSelectedUri(context, chosen);
-        final ActivityMusicPicker later = Robolectric.buildActivity(ActivityMusicPicker.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return info(later).startsWith("40 media found");
-            }
-        });
+        ActivityMusicPicker later = Robolectric.buildActivity(ActivityMusicPicker.class).setup().get();
+        waitForInfo(later, "40 media found");
 
         assertTrue(info(later), info(later).startsWith("40 media found.\nLast search: "));
         assertEquals(1, later.<ViewPager>findViewById(R.id.viewPager).getCurrentItem());
