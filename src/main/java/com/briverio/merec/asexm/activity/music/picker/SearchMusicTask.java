@@ -28,7 +28,7 @@ public class SearchMusicTask extends AsyncTask<File, Object, Boolean> {
     private DataManager dataManager;
     /**
      * One retriever is reused for every item, so the scan must stay on this task's single
-     * background thread.
+     * background thread. It is released when doInBackground ends.
      */
     private MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
     private boolean includeAndroidDataFolder;
@@ -55,6 +55,12 @@ public class SearchMusicTask extends AsyncTask<File, Object, Boolean> {
 
         getMediaStoreAudioList(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "MediaStore.Audio.Media.EXTERNAL_CONTENT_URI");
         getMediaStoreAudioList(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "MediaStore.Audio.Media.INTERNAL_CONTENT_URI");
+
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            // nothing more can be done with a retriever that fails to release
+        }
 
         return true;
     }
@@ -126,7 +132,7 @@ public class SearchMusicTask extends AsyncTask<File, Object, Boolean> {
                                         String title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                                         // When no title tag exists, the name minus ".ext" is used,
                                         // so "song.mp3" becomes "song".
-                                        if (title == null || title.equals("")) title = fileName.replace("."+fileExt, "");
+                                        if (title == null || title.equals("")) title = fileName.substring(0, index);
                                         String folderName = dataManager.getMusicCategoryLabel(musicCategoryId);
                                         // A missing duration makes parseLong throw, so the file is
                                         // dropped by the catch below.
