@@ -398,10 +398,10 @@ public class ActivityMusicPicker extends AppCompatActivity implements DataManage
         updateSearchUI(SEARCH_FINISHED, UPDATE_ALL_TABS);
     }
 
-    private String pathTemp;
+    private String searchPath;
     @Override
     public void onDirectorySearch(String path) {
-        pathTemp = path;
+        searchPath = path;
         // A directory change leaves the counts unchanged, so no tab labels are touched.
         updateSearchUI(SEARCH_RUNNING, UPDATE_NO_TABS);
     }
@@ -451,7 +451,7 @@ public class ActivityMusicPicker extends AppCompatActivity implements DataManage
      * The status is stored first because setSearchButtons reads it. dataInfo[0] is the raw total
      * and dataInfo[1] the filtered total.
      */
-    private void updateSearchUI(int state, int tab2udate) {
+    private void updateSearchUI(int state, int tab2update) {
         searchStatus = state;
         int[] dataInfo = dataManager.getAllMusicDataListRawAndFilteredSize();
 
@@ -461,7 +461,7 @@ public class ActivityMusicPicker extends AppCompatActivity implements DataManage
                 info = "Search finished: " + dataInfo[0] + " media found";
                 break;
             case SEARCH_RUNNING:
-                info = "Searching: " + pathTemp + "\n" + dataInfo[0] + " media found";
+                info = "Searching: " + searchPath + "\n" + dataInfo[0] + " media found";
                 break;
             case SEARCH_STOPPED:
                 info = "Search stopped: " + dataInfo[0] + " media found";
@@ -509,11 +509,11 @@ public class ActivityMusicPicker extends AppCompatActivity implements DataManage
 
         // UPDATE_NO_TABS leaves the labels alone, UPDATE_ALL_TABS relabels every tab, and any
         // other value relabels that one tab.
-        if (tab2udate != UPDATE_NO_TABS) {
-            if (tab2udate == UPDATE_ALL_TABS)
+        if (tab2update != UPDATE_NO_TABS) {
+            if (tab2update == UPDATE_ALL_TABS)
                 setTabLabels();
             else
-                setTabLabel(tab2udate);
+                setTabLabel(tab2update);
         }
 
         tvInformation.setText(info);

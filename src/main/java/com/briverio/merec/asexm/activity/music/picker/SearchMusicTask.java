@@ -172,7 +172,7 @@ public class SearchMusicTask extends AsyncTask<File, Object, Boolean> {
         Cursor cursor = ringtoneManager.getCursor();
         loop:while (cursor.moveToNext()) {
             try {
-                String notificationTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+                String ringtoneTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                 String id = cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
                 // The entry's URI is the collection URI from the cursor plus "/" and the row id.
                 String uri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + id;
@@ -184,7 +184,7 @@ public class SearchMusicTask extends AsyncTask<File, Object, Boolean> {
                         if (fileTypes[i].equals(mediaSource)) {
                             String folderName = dataManager.getMusicCategoryLabel(musicCategoryId);
                             publishProgress(DataType.FOLDER, "Ringtones"+getDots());
-                            publishProgress(DataType.MUSIC, musicCategoryId, notificationTitle, notificationTitle, folderName, uri, duration);
+                            publishProgress(DataType.MUSIC, musicCategoryId, ringtoneTitle, ringtoneTitle, folderName, uri, duration);
                             continue loop;
                         }
                     }

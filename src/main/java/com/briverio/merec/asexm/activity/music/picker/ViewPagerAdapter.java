@@ -88,8 +88,8 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         }
     }
 
-    private Fragment getFragment(int musicCategorId) {
-        return fm.findFragmentByTag(fragmentTagList.get(musicCategorId));
+    private Fragment getFragment(int musicCategoryId) {
+        return fm.findFragmentByTag(fragmentTagList.get(musicCategoryId));
     }
 
     /**
