@@ -409,11 +409,11 @@ public class ActivityMusicPicker extends AppCompatActivity implements DataManage
     private void setViewPagerAndTabLayout() {
         viewPagerAdapter = new ViewPagerAdapter(this, getSupportFragmentManager());
 
-        // Each fragment finds its category through the "index" argument, which equals its tab
+        // Each fragment finds its category through the KEY_INDEX argument, which equals its tab
         // position.
         for (int i = 0; i < dataManager.getCategoryCount(); i++) {
             Bundle b = new Bundle();
-            b.putInt("index", i);
+            b.putInt(FragmentMusicListing.KEY_INDEX, i);
             FragmentMusicListing fragmentMusicListing = new FragmentMusicListing();
             fragmentMusicListing.setArguments(b);
             viewPagerAdapter.addFragment(fragmentMusicListing);

@@ -515,14 +515,14 @@ public class DataManager extends Fragment {
     }
 
     /**
-     * Action 0 passes false and 1 passes true to the player; other values do nothing.
+     * ACTION_PLAY passes false and ACTION_STOP passes true to the player; other values do nothing.
      */
     void onUserAction(MusicData musicData, int currentCategory, int actionType) {
         switch (actionType) {
-            case 0:
+            case MusicListAdapter.ACTION_PLAY:
                 musicPlayer.onUserAction(musicData, currentCategory, false);
                 break;
-            case 1:
+            case MusicListAdapter.ACTION_STOP:
                 musicPlayer.onUserAction(musicData, currentCategory, true);
                 break;
         }

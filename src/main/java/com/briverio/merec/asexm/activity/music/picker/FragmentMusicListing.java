@@ -43,7 +43,7 @@ public class FragmentMusicListing extends Fragment {
             );
 
         // recycle view
-        rvMusicList = (FastScrollRecyclerView) rootView.findViewById(R.id.rvMusicList);
+        rvMusicList = rootView.findViewById(R.id.rvMusicList);
         rvMusicList.setLayoutManager(new LinearLayoutManager(getContext()));
         rvMusicList.setAdapter(musicListAdapter);
 

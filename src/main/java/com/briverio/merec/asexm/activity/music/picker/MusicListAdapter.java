@@ -20,8 +20,8 @@ import com.briverio.merec.asexm.R;
  */
 public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.ViewHolder> {
 
-    private static final int ACTION_PLAY = 0;
-    private static final int ACTION_STOP = 1;
+    static final int ACTION_PLAY = 0;
+    static final int ACTION_STOP = 1;
 
     private ActivityMusicPicker activity;
     private int category;
